@@ -52,11 +52,13 @@ public abstract class Host {
         PlayerService.listener = null;
     }
 
-    static String pathOf(DataSource ds) {
+    static String pathOf(DataSource ds) { return (String) field(ds, DataSource.class, "dataSource"); }
+
+    static Object field(Object o, Class<?> c, String name) {
         try {
-            Field f = DataSource.class.getDeclaredField("dataSource");
+            Field f = c.getDeclaredField(name);
             f.setAccessible(true);
-            return (String) f.get(ds);
+            return f.get(o);
         } catch (Exception e) { throw new RuntimeException(e); }
     }
 

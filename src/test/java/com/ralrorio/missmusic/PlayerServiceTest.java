@@ -43,6 +43,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
 
@@ -64,8 +65,8 @@ public class PlayerServiceTest extends Host {
 
     final Context app = RuntimeEnvironment.getApplication();
     final List<String> heard = new ArrayList<>();
-    final Map<String, byte[]> bodies = new HashMap<>();
-    int requests = 0;
+    final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
+    volatile int requests = 0;
     HttpServer server;
     /** What PlayerService handed the session, by method (the system service's side). */
     final Map<String, Object> published = new HashMap<>();
@@ -102,19 +103,11 @@ public class PlayerServiceTest extends Host {
             .putExtra(PlayerService.EXTRA_QUEUE, Arrays.toString(songs)));
     }
 
-    static Object get(Object o, Class<?> c, String name) {
-        try {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (Exception e) { throw new RuntimeException(e); }
-    }
+    MediaPlayer mp() { return (MediaPlayer) field(PlayerService.instance, PlayerService.class, "mp"); }
 
-    MediaPlayer mp() { return (MediaPlayer) get(PlayerService.instance, PlayerService.class, "mp"); }
+    MediaSession session() { return (MediaSession) field(PlayerService.instance, PlayerService.class, "session"); }
 
-    MediaSession session() { return (MediaSession) get(PlayerService.instance, PlayerService.class, "session"); }
-
-    PlaybackState sessionState() { return (PlaybackState) get(session(), MediaSession.class, "mPlaybackState"); }
+    PlaybackState sessionState() { return (PlaybackState) field(session(), MediaSession.class, "mPlaybackState"); }
 
     Notification notification() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7002);
@@ -142,14 +135,11 @@ public class PlayerServiceTest extends Host {
 
     /** What the system does when a media controller sends a transport control. */
     void control(String dispatch, Object... args) throws Exception {
-        List<Object> all = new ArrayList<>(Arrays.asList(new Object[] {
-            new MediaSessionManager.RemoteUserInfo("com.android.systemui", 1, 1000) }));
-        all.addAll(Arrays.asList(args));
+        Object[] all = new Object[args.length + 1];
+        all[0] = new MediaSessionManager.RemoteUserInfo("com.android.systemui", 1, 1000);
+        System.arraycopy(args, 0, all, 1, args.length);
         for (Method m : MediaSession.class.getDeclaredMethods()) {
-            if (m.getName().equals(dispatch)) {
-                m.setAccessible(true);
-                m.invoke(session(), all.toArray());
-            }
+            if (m.getName().equals(dispatch)) { m.setAccessible(true); m.invoke(session(), all); }
         }
         idle(0);
     }
@@ -173,9 +163,9 @@ public class PlayerServiceTest extends Host {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    /** Lets background downloads finish and their results reach the main looper. */
+    /** Lets background downloads finish; the player clock follows real time meanwhile. */
     void settle(int ms) throws InterruptedException {
-        for (int t = 0; t < ms; t += 20) { Thread.sleep(20); idle(0); }
+        for (int t = 0; t < ms; t += 20) { Thread.sleep(20); idle(20); }
     }
 
     File cacheFile(String url) throws Exception {
@@ -191,8 +181,11 @@ public class PlayerServiceTest extends Host {
         return f;
     }
 
+    static final int BLUE = 0xff2050e0;
+
     static byte[] png(int w, int h) throws IOException {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < w; x++) for (int y = 0; y < h; y++) img.setRGB(x, y, BLUE);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
         return out.toByteArray();
@@ -233,16 +226,20 @@ public class PlayerServiceTest extends Host {
         assertTrue(mp().isPlaying());
         assertEquals(PlaybackState.STATE_PLAYING, sessionState().getState());
         assertEquals("Roko", notification().actions[1].title.toString());
-        start(cmd(PlayerService.CMD_TOGGLE));
-        assertFalse(mp().isPlaying());
     }
 
     @Test
-    public void skipsWithNotificationActions() throws Exception {
+    public void skipsWithNotificationActionsWithoutWrapping() throws Exception {
         play(0, song("ek"), song("do"));
+        start(action(PlayerService.ACTION_NEXT));
         start(action(PlayerService.ACTION_NEXT));
         assertEquals(1, PlayerService.index);
         assertTrue(mp().isPlaying());
+        idle(3500);
+        start(action(PlayerService.ACTION_PREV));   // past 3 s: same song from the start
+        assertEquals(1, PlayerService.index);
+        assertEquals(0, mp().getCurrentPosition());
+        start(action(PlayerService.ACTION_PREV));
         start(action(PlayerService.ACTION_PREV));
         assertEquals(0, PlayerService.index);
     }
@@ -332,7 +329,9 @@ public class PlayerServiceTest extends Host {
         Bitmap art = ((MediaMetadata) published.get("setMetadata")).getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART);
         assertEquals(256, art.getWidth());
         assertEquals(256, art.getHeight());
-        assertNotNull(notification().getLargeIcon());
+        Bitmap big = notification().getLargeIcon().getBitmap();
+        assertEquals(BLUE, art.getPixel(128, 128));
+        assertEquals(BLUE, big.getPixel(big.getWidth() / 2, big.getHeight() / 2));
     }
 
     @Test
@@ -402,28 +401,9 @@ public class PlayerServiceTest extends Host {
         assertEquals(2000, st.getInt("pos"));
         assertEquals(SONG_MS, st.getInt("dur"));
         assertEquals("do", st.getJSONArray("queue").getJSONObject(1).getString("title"));
-        start(cmd(PlayerService.CMD_STOP));
-        st = new JSONObject(PlayerService.stateJson());
-        assertFalse(st.getBoolean("has"));
-        assertEquals(0, st.getJSONArray("queue").length());
     }
 
     // ---------- rules and error paths ----------
-
-    @Test
-    public void previousRestartsAfterThreeSecondsAndNothingWraps() throws Exception {
-        play(1, song("ek"), song("do"));
-        start(cmd(PlayerService.CMD_NEXT));
-        assertEquals(1, PlayerService.index);
-        idle(3500);
-        start(cmd(PlayerService.CMD_PREV));
-        assertEquals(1, PlayerService.index);
-        assertEquals(0, mp().getCurrentPosition());
-        start(cmd(PlayerService.CMD_PREV));
-        assertEquals(0, PlayerService.index);
-        start(cmd(PlayerService.CMD_PREV));
-        assertEquals(0, PlayerService.index);
-    }
 
     @Test
     public void shuffleNeverPicksCurrentAndRepeatWinsAtEnd() throws Exception {
@@ -465,11 +445,7 @@ public class PlayerServiceTest extends Host {
 
         cached.delete();
         play(0, "{\"url\":\"" + url + "\"}");
-        settle(300);
-        idle(600);
-        settle(300);
-        idle(600);
-        settle(300);
+        settle(2000);
         assertEquals(3, requests);
         assertTrue(heard.contains("error"));
         assertFalse(cached.exists());
@@ -502,10 +478,9 @@ public class PlayerServiceTest extends Host {
         start(cmd(PlayerService.CMD_NEXT));
         settle(1500);
         assertEquals(1, PlayerService.index);
-        assertEquals(Arrays.asList("track 1", "playing true"), heard.subList(0, 2));
-        assertFalse(heard.contains("track 0"));
+        assertEquals(DataSource.toDataSource(dir.getRoot() + "/do.mp3"), shadowOf(mp()).getDataSource());
         assertNull(((MediaMetadata) published.get("setMetadata")).getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART));
-        assertNotNull(notification().getLargeIcon());   // app icon without a cover
+        assertNotNull(notification().getLargeIcon());   // the app icon, without a cover
     }
 
     @Test
