@@ -98,10 +98,12 @@ public class PlayerServiceTest extends Host {
         return "{\"file\":\"" + f + "\",\"title\":\"" + name + "\",\"artist\":\"by " + name + "\"}";
     }
 
-    PlayerService play(int index, String... songs) {
-        return start(cmd(PlayerService.CMD_PLAY_QUEUE).putExtra(PlayerService.EXTRA_INDEX, index)
-            .putExtra(PlayerService.EXTRA_QUEUE, Arrays.toString(songs)));
+    Intent queue(int index, String... songs) {
+        return cmd(PlayerService.CMD_PLAY_QUEUE).putExtra(PlayerService.EXTRA_INDEX, index)
+            .putExtra(PlayerService.EXTRA_QUEUE, Arrays.toString(songs));
     }
+
+    PlayerService play(int index, String... songs) { return start(queue(index, songs)); }
 
     MediaPlayer mp() { return (MediaPlayer) field(PlayerService.instance, PlayerService.class, "mp"); }
 
@@ -407,17 +409,16 @@ public class PlayerServiceTest extends Host {
 
     @Test
     public void shuffleNeverPicksCurrentAndRepeatWinsAtEnd() throws Exception {
-        play(0, song("ek"), song("do"), song("teen"));
-        PlayerService.shuffle = true;
+        String[] songs = { song("ek"), song("do"), song("teen") };
+        start(queue(0, songs).putExtra(PlayerService.EXTRA_SHUFFLE, true));
         for (int i = 0; i < 20; i++) {
             int was = PlayerService.index;
             start(cmd(i % 2 == 0 ? PlayerService.CMD_NEXT : PlayerService.CMD_PREV));
             assertNotEquals(was, PlayerService.index);
         }
-        PlayerService.repeat = true;
-        int was = PlayerService.index;
+        start(queue(2, songs).putExtra(PlayerService.EXTRA_REPEAT, true));   // shuffle stays on
         idle(SONG_MS);
-        assertEquals(was, PlayerService.index);
+        assertEquals(2, PlayerService.index);
         assertTrue(mp().isPlaying());
     }
 
