@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -61,6 +62,9 @@ public abstract class Host {
             return f.get(o);
         } catch (Exception e) { throw new RuntimeException(e); }
     }
+
+    /** What a TextView of the screen shows. */
+    static String text(MainActivity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
     /** Hands one Intent to the service, creating it first if it isn't running. */
     PlayerService start(Intent intent) {

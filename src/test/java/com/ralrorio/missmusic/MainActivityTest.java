@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import java.io.File;
 
@@ -31,8 +30,6 @@ public class MainActivityTest extends Host {
         File a = dir.newFile("ek.mp3"), b = dir.newFile("do.mp3");
         return "[{\"file\":\"" + a + "\",\"title\":\"Ek\",\"artist\":\"Miss\"},{\"file\":\"" + b + "\",\"title\":\"Do\"}]";
     }
-
-    static String text(MainActivity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
     @Test
     public void launchWithQueuePlaysItAndShowsSong() throws Exception {

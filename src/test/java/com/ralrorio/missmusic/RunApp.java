@@ -15,7 +15,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -49,10 +48,6 @@ public class RunApp extends Host {
             idle(100);
         }
         System.out.println("stateJson: " + PlayerService.stateJson());
-    }
-
-    private static String text(MainActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static String show(MainActivity a) {
