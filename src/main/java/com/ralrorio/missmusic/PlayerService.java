@@ -217,9 +217,9 @@ public class PlayerService extends Service {
             try {
                 playing = player.isPlaying();
                 try {
-                    pos = instance.mp.getCurrentPosition();
+                    pos = player.getCurrentPosition();
                     // A negative duration (not yet known) is clamped to 0.
-                    dur = Math.max(0, instance.mp.getDuration());
+                    dur = Math.max(0, player.getDuration());
                 } catch (Exception ignored) {}
             } catch (Exception ignored) {
                 playing = false;
@@ -399,9 +399,10 @@ public class PlayerService extends Service {
 
         // Metadata and notification are refreshed right away with title and artist. No player
         // exists yet, so the duration is absent and the state shows paused until onPrepared.
+        // ensureForeground also re-enters the foreground that the queue's end dropped.
         loadArtwork(s);
         updateSessionMetadata();
-        updateNotification();
+        ensureForeground();
 
         if (s.file != null && s.file.length() > 0) {
             prepareFrom(s.file, gen, autoPlay);
@@ -440,8 +441,9 @@ public class PlayerService extends Service {
                         byte[] buf = new byte[16384];
                         long total = 0;
                         int n;
-                        while ((n = in.read(buf)) != -1) { fos.write(buf, 0, n); total += n; }
-                        fos.close(); in.close(); conn.disconnect();
+                        try {
+                            while ((n = in.read(buf)) != -1) { fos.write(buf, 0, n); total += n; }
+                        } finally { fos.close(); in.close(); conn.disconnect(); }
                         // A body under 20000 bytes (e.g. an error page) is deleted and reported as
                         // a load error, which triggers the retry path.
                         if (total < 20000) { tmp.delete(); throw new Exception("chhoti file"); }

@@ -281,6 +281,9 @@ public class PlayerServiceTest extends Host {
         assertEquals(0, mp().getCurrentPosition());
         assertFalse(ongoing(notification()));
         assertNotNull(PlayerService.instance);
+        start(cmd(PlayerService.CMD_PREV));   // the app skips back after the end: foreground again
+        assertEquals("ek", title(notification()));
+        assertTrue(ongoing(notification()));
     }
 
     @Test
