@@ -34,11 +34,11 @@ public class MainActivity extends Activity implements PlayerService.Listener {
     protected void onCreate(Bundle saved) {
         super.onCreate(saved);
         setContentView(R.layout.activity_main);
-        titleView = (TextView) findViewById(R.id.title);
-        artistView = (TextView) findViewById(R.id.artist);
-        statusView = (TextView) findViewById(R.id.status);
-        seek = (SeekBar) findViewById(R.id.seek);
-        toggleButton = (Button) findViewById(R.id.toggle);
+        titleView = findViewById(R.id.title);
+        artistView = findViewById(R.id.artist);
+        statusView = findViewById(R.id.status);
+        seek = findViewById(R.id.seek);
+        toggleButton = findViewById(R.id.toggle);
 
         bindCommand(R.id.prev, PlayerService.CMD_PREV);
         bindCommand(R.id.toggle, PlayerService.CMD_TOGGLE);
