@@ -193,7 +193,7 @@ public class PlayerServiceTest extends Host {
         return out.toByteArray();
     }
 
-    // ---------- one test a job ----------
+    // ---------- what the service does ----------
 
     @Test
     public void playsQueueAtIndexInForeground() throws Exception {
