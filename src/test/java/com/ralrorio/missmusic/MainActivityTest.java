@@ -57,7 +57,7 @@ public class MainActivityTest extends Host {
             a.findViewById(ids[i]).performClick();
             assertEquals(cmds[i], shadowOf(app).getNextStartedService().getStringExtra(PlayerService.CMD));
         }
-        SeekBar seek = (SeekBar) a.findViewById(R.id.seek);
+        SeekBar seek = a.findViewById(R.id.seek);
         seek.setMax(SONG_MS);
         seek.setProgress(2500);
         shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
@@ -77,7 +77,7 @@ public class MainActivityTest extends Host {
         assertEquals("Ek", text(a, R.id.title));
         assertEquals("Miss", text(a, R.id.artist));
         assertEquals("Roko", text(a, R.id.toggle));
-        SeekBar seek = (SeekBar) a.findViewById(R.id.seek);
+        SeekBar seek = a.findViewById(R.id.seek);
         assertEquals(SONG_MS, seek.getMax());
         assertEquals(3000, seek.getProgress());
         a.onError("Gaana nahi baj paya");

@@ -51,7 +51,7 @@ public class RunApp extends Host {
     }
 
     private static String show(MainActivity a) {
-        SeekBar seek = (SeekBar) a.findViewById(R.id.seek);
+        SeekBar seek = a.findViewById(R.id.seek);
         return "screen: " + text(a, R.id.title) + " / " + text(a, R.id.artist) + " | "
             + text(a, R.id.status) + " | [" + text(a, R.id.toggle) + "] "
             + seek.getProgress() / 1000 + "s/" + seek.getMax() / 1000 + "s";
